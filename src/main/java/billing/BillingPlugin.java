@@ -8,8 +8,8 @@ import billingclient.Purchase;
 import billingclient.PurchasesUpdatedListener;
 import billingclient.QueryPurchasesParams;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import android.app.Activity;
 import android.util.Log;

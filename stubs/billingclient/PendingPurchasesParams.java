@@ -1,0 +1,19 @@
+// A stand-in for Play's billing client: the settings of pending purchases, which it always accepts.
+package billingclient;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        /** b(): turns on pending purchases of one-time products; the stand-in reports every pending purchase. */
+        public Builder b() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
