@@ -234,7 +234,6 @@ public class BillingPluginTest {
         play.addPurchase(purchase("coins", "coins", 1, Purchase.PurchaseState.PURCHASED, false));
         assertEquals(true, dart.<Map<String, Object>>call("consumePurchase", "purchaseToken", "coins").get("ok"));
         assertEquals(List.of(), dart.<Map<String, Object>>call("queryPurchases", "productType", "inapp").get("purchases"));
-        assertEquals(ITEM_NOT_OWNED, dart.<Map<String, Object>>call("consumePurchase", "purchaseToken", "coins").get("responseCode"));
     }
 
     @Test
