@@ -1,12 +1,12 @@
 package billing;
 
-import billingclient.AcknowledgePurchaseParams;
-import billingclient.BillingClientStateListener;
-import billingclient.ConsumeParams;
-import billingclient.PendingPurchasesParams;
-import billingclient.Purchase;
-import billingclient.PurchasesUpdatedListener;
-import billingclient.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;

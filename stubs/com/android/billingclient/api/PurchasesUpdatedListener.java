@@ -1,7 +1,6 @@
 // A stand-in for Play's billing client: told how each purchase screen ended.
-package billingclient;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
 import java.util.List;
 
 public interface PurchasesUpdatedListener {

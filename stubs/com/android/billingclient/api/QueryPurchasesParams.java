@@ -1,5 +1,5 @@
 // A stand-in for Play's billing client: the product type ("subs" or "inapp") of a purchases query.
-package billingclient;
+package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
     private final String productType;

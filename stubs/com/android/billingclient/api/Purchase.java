@@ -1,5 +1,5 @@
 // A stand-in for Play's billing client: a purchase, read from the JSON that Play signs.
-package billingclient;
+package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;

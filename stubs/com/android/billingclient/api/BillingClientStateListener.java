@@ -1,7 +1,6 @@
 // A stand-in for Play's billing client: told how a connection's setup ended.
-package billingclient;
+package com.android.billingclient.api;
 
-import com.android.billingclient.api.BillingResult;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult billingResult);

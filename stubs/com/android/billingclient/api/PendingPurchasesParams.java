@@ -1,5 +1,5 @@
 // A stand-in for Play's billing client: the settings of pending purchases, which it always accepts.
-package billingclient;
+package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
     public static Builder newBuilder() {

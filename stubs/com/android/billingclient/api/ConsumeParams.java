@@ -1,5 +1,5 @@
 // A stand-in for Play's billing client: the purchase token that a call is made for.
-package billingclient;
+package com.android.billingclient.api;
 
 public final class ConsumeParams {
     private final String purchaseToken;
