@@ -1,6 +1,6 @@
 // A stand-in for the Flutter engine's BinaryMessenger: it keeps each channel's handler, passes the
 // Dart side's calls to it, and keeps what the platform side invokes for the Dart side to read.
-package flutter;
+package io.flutter.plugin.common;
 
 import java.util.ArrayList;
 import java.util.HashMap;

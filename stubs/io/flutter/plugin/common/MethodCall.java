@@ -1,5 +1,5 @@
 // A stand-in for Flutter's MethodCall: a method name and its arguments, passed as plain objects.
-package flutter;
+package io.flutter.plugin.common;
 
 import java.util.Map;
 

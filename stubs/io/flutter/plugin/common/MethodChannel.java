@@ -1,5 +1,5 @@
 // A stand-in for Flutter's MethodChannel: one named channel between the Dart side and the platform.
-package flutter;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
     private final BinaryMessenger messenger;
