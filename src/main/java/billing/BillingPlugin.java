@@ -82,9 +82,9 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
         // This plugin receives every flow outcome through onPurchasesUpdated.
         billingClientBuilder.setListener(this);
 
-        billingClientBuilder.enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build());
+        billingClientBuilder.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build());
 
-        this.billingClient = billingClientBuilder.b().build();
+        this.billingClient = billingClientBuilder.enableAutoServiceReconnection().build();
 
         this.channel.setMethodCallHandler(this);
     }
@@ -490,11 +490,11 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                      default:
                         replacementModeValue = 2;
                 }
-                productParamsBuilder.d(
-                        BillingFlowParams.ProductDetailsParams.b_3.f()
-                                .b(oldProductId)
-                                .c(replacementModeValue)
-                                .a());
+                productParamsBuilder.setSubscriptionProductReplacementParams(
+                        BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.newBuilder()
+                                .setOldProductId(oldProductId)
+                                .setReplacementMode(replacementModeValue)
+                                .build());
             }
         }
 

@@ -195,8 +195,8 @@ public final class BillingClient {
             return this;
         }
 
-        /** b(): turns on reconnecting a lost service on the next call; the stand-in's next startConnection does it. */
-        public Builder b() {
+        /** Turns on reconnecting a lost service on the next call; the stand-in's next startConnection does it. */
+        public Builder enableAutoServiceReconnection() {
             return this;
         }
 

@@ -48,7 +48,7 @@ public final class BillingFlowParams {
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
         final String offerToken;
-        final b_3 replacementParams;
+        final SubscriptionProductReplacementParams replacementParams;
 
         private ProductDetailsParams(Builder builder) {
             this.productDetails = builder.productDetails;
@@ -63,7 +63,7 @@ public final class BillingFlowParams {
         public static final class Builder {
             private ProductDetails productDetails;
             private String offerToken;
-            private b_3 replacementParams;
+            private SubscriptionProductReplacementParams replacementParams;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
@@ -75,8 +75,8 @@ public final class BillingFlowParams {
                 return this;
             }
 
-            /** d(...): sets the subscription product that this product replaces. */
-            public Builder d(b_3 replacementParams) {
+            /** Sets the subscription product that this product replaces. */
+            public Builder setSubscriptionProductReplacementParams(SubscriptionProductReplacementParams replacementParams) {
                 this.replacementParams = replacementParams;
                 return this;
             }
@@ -86,18 +86,17 @@ public final class BillingFlowParams {
             }
         }
 
-        /** b_3: the replacement of a subscription product, the old product's id and the replacement mode. */
-        public static final class b_3 {
+        /** The replacement of a subscription product, the old product's id and the replacement mode. */
+        public static final class SubscriptionProductReplacementParams {
             final String oldProductId;
             final int replacementMode;
 
-            private b_3(String oldProductId, int replacementMode) {
+            private SubscriptionProductReplacementParams(String oldProductId, int replacementMode) {
                 this.oldProductId = oldProductId;
                 this.replacementMode = replacementMode;
             }
 
-            /** f(): a new builder. */
-            public static Builder f() {
+            public static Builder newBuilder() {
                 return new Builder();
             }
 
@@ -105,21 +104,18 @@ public final class BillingFlowParams {
                 private String oldProductId;
                 private int replacementMode;
 
-                /** b(...): sets the old product's id. */
-                public Builder b(String oldProductId) {
+                public Builder setOldProductId(String oldProductId) {
                     this.oldProductId = oldProductId;
                     return this;
                 }
 
-                /** c(...): sets the replacement mode. */
-                public Builder c(int replacementMode) {
+                public Builder setReplacementMode(int replacementMode) {
                     this.replacementMode = replacementMode;
                     return this;
                 }
 
-                /** a(): builds the replacement. */
-                public b_3 a() {
-                    return new b_3(oldProductId, replacementMode);
+                public SubscriptionProductReplacementParams build() {
+                    return new SubscriptionProductReplacementParams(oldProductId, replacementMode);
                 }
             }
         }

@@ -7,8 +7,8 @@ public final class PendingPurchasesParams {
     }
 
     public static final class Builder {
-        /** b(): turns on pending purchases of one-time products; the stand-in reports every pending purchase. */
-        public Builder b() {
+        /** Turns on pending purchases of one-time products; the stand-in reports every pending purchase. */
+        public Builder enableOneTimeProducts() {
             return this;
         }
 
