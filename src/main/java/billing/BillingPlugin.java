@@ -261,7 +261,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                                                 "replacement source=SERVER oldProduct=" + finalOldProductId
                                                         + " target=" + finalProductId
                                                         + " hasOldToken=true mode=" + finalReplacementMode);
-                                        launchBillingFlow2(
+                                        launchBillingFlow(
                                                 finalProductId,
                                                 normalizedProductType,
                                                 productDetails,
@@ -337,7 +337,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                                                         Log.d(TAG,
                                                                 "current " + finalProductId
                                                                         + " is not auto-renewing; launch same product as resubscribe");
-                                                        launchBillingFlow2(
+                                                        launchBillingFlow(
                                                                 finalProductId,
                                                                 normalizedProductType,
                                                                 productDetails,
@@ -380,7 +380,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                                                                 + " purchaseProducts=" + oldPurchase.getProducts()
                                                                 + " tokenTime=" + oldPurchase.getPurchaseTime()
                                                                 + " target=" + finalProductId);
-                                                launchBillingFlow2(
+                                                launchBillingFlow(
                                                         finalProductId,
                                                         normalizedProductType,
                                                         productDetails,
@@ -398,7 +398,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                                                         + finalProductId
                                                         + " as a NEW purchase without replacement");
                                     }
-                                    launchBillingFlow2(
+                                    launchBillingFlow(
                                             finalProductId,
                                             normalizedProductType,
                                             productDetails,
@@ -414,7 +414,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                 });
     }
 
-    public final void launchBillingFlow2(
+    public final void launchBillingFlow(
             String productId,
             String productType,
             ProductDetails productDetails,
