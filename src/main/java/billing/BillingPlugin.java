@@ -45,8 +45,6 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
 
     private static final String TAG = "GooglePlayBilling";
 
-    public static final Companion companion = new Companion();
-
     // 本应用的订阅档位商品 ID
     public static final Set<String> SUBSCRIPTION_PRODUCT_IDS =
             new LinkedHashSet<>(Arrays.asList("tfls_plus", "tfls_pro", "tfls_max"));
@@ -972,8 +970,5 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
         if (this.billingClient.isReady()) {
             this.billingClient.endConnection();
         }
-    }
-
-    public static final class Companion {
     }
 }
