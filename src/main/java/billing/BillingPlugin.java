@@ -73,7 +73,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
         this.activity = activity;
         this.channel = new MethodChannel(messenger, "com.nlpchina.NameTheory/google_play_billing");
         
-        this.pendingResults = new ArrayList<Function1<BillingResult, Unit>>();
+        this.pendingResults = new ArrayList<>();
         
         BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(activity);
 
@@ -346,8 +346,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                                                                 result);
                                                         return Unit.INSTANCE;
                                                     }
-                                                    Map<String, Object> owned =
-                                                            new LinkedHashMap<>(errorResult("SUBSCRIPTION_ALREADY_OWNED", "Google Play 当前已持有该档位：" + finalProductId));
+                                                    Map<String, Object> owned = errorResult("SUBSCRIPTION_ALREADY_OWNED", "Google Play 当前已持有该档位：" + finalProductId);
                                                     owned.put("purchase", purchaseToMap(oldPurchase));
                                                     result.success(owned);
                                                     return Unit.INSTANCE;
@@ -520,7 +519,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                         + " hasOldToken=" + !(oldPurchaseToken == null || oldPurchaseToken.isBlank())
                         + " isReplacement=" + isReplacement
                         + " mode=" + replacementMode
-                        + " offerTokenSet=" + true);
+                        + " offerTokenSet=true");
 
         BillingFlowParams flowParams = flowBuilder.build();
         // Pending state is stored before launching because onPurchasesUpdated needs it for
@@ -572,11 +571,9 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                 (billingResult, productDetailsResult) ->
                 {
                     ProductDetails matched = null;
-                    Iterable<ProductDetails> list =
-                            productDetailsResult.getProductDetailsList();
                     // The match uses the exact product id. If nothing matches, the callback gets
                     // null, and it is invoked even when billingResult is not OK.
-                    for (ProductDetails details : list) {
+                    for (ProductDetails details : productDetailsResult.getProductDetailsList()) {
                         if (details.getProductId().equals(productId)) {
                             matched = details;
                             break;
@@ -763,7 +760,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
             BillingResult billingResult,
             Map<String, Object> extra
     ) {
-        Map<String, Object> base =
+        Map<String, Object> result =
                 linkedMapOf(
                         "ok",
                         billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK,
@@ -773,8 +770,6 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                         billingResult.getDebugMessage());
         // The extra entries are added after the base keys, so an extra key with the same name
         // replaces the base value.
-        Map<String, Object> result =
-                new LinkedHashMap<>(base);
         result.putAll(extra);
         return result;
     }
@@ -931,8 +926,7 @@ public final class BillingPlugin implements MethodChannel.MethodCallHandler, Pur
                         ? this.pendingProductId
                         : purchase.getProducts().get(0);
 
-        Map<String, Object> payload =
-                new LinkedHashMap<>(purchaseToMap(purchase));
+        Map<String, Object> payload = purchaseToMap(purchase);
 
         // putAll overwrites the "productId" written by purchaseToMap. Map.of rejects null values,
         // so all three values here must be non-null.
